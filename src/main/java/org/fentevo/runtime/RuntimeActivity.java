@@ -145,7 +145,7 @@ public class RuntimeActivity extends Activity {
      * Shows at most the last 65536 bytes, every 350 ms; a 100000-byte log is read from offset
      * 34464. The cut may split a UTF-8 sequence, which decodes as a replacement character.
      */
-    private final Runnable pollLog=new Runnable(){public void run(){ if(leaving) return; try(RandomAccessFile f=new RandomAccessFile(log,"r")){ int n=(int)Math.min(65536,f.length()); byte[] data=new byte[n]; f.seek(f.length()-n); f.readFully(data); String value=new String(data,StandardCharsets.UTF_8); if(!output.getText().toString().equals(value)){output.setText(value);console.post(()->console.fullScroll(ScrollView.FOCUS_DOWN));}}catch(Exception ignored){} handler.postDelayed(this,350);}};
+    private final Runnable pollLog=new Runnable(){public void run(){ if(leaving) return; try(RandomAccessFile f=new RandomAccessFile(log,"r")){ int n=(int)Math.min(65536,f.length()); byte[] data=new byte[n]; f.seek(f.length()-n); f.readFully(data); String value=new String(data,StandardCharsets.UTF_8); if(!output.getText().toString().equals(value)){output.setText(value);console.post(()->console.scrollTo(0,output.getBottom()));}}catch(Exception ignored){} handler.postDelayed(this,350);}};
     private int dp(int v){ return Math.round(v*getResources().getDisplayMetrics().density); }
     private Button button(String text,Runnable action){ Button value=new Button(this);value.setText(text);value.setAllCaps(false);
         value.setTextSize(14);value.setTextColor(Color.rgb(212,212,212));value.setMinWidth(0);
