@@ -17,7 +17,7 @@ final class WindowLayout {
         activity.getWindow().setNavigationBarColor(Color.rgb(24, 24, 24));
         // From API 30 the window draws behind the bars and the root is padded by the insets,
         // including the keyboard, so content stays visible.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 int mask = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
@@ -31,11 +31,12 @@ final class WindowLayout {
             // Passing 0 as the value clears every bit in the mask, including
             // APPEARANCE_LIGHT_STATUS_BARS, so icons stay light on the dark bar.
             if (controller != null) controller.setSystemBarsAppearance(
-                    0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | 0x10);
+                    0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         } else {
             // Older versions let the framework pad the root for the system bars instead.
             root.setFitsSystemWindows(true);
-            activity.getWindow().getDecorView().setSystemUiVisibility(0);
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 }
