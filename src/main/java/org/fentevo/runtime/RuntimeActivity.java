@@ -100,7 +100,7 @@ public class RuntimeActivity extends Activity {
         bar.addView(back,new LinearLayout.LayoutParams(dp(48),LinearLayout.LayoutParams.MATCH_PARENT));
         TextView title=new TextView(this); title.setText(toolkit?"SIPL Toolkit":"SIPL program");
         title.setTextColor(Color.rgb(212,212,212)); title.setTextSize(16); title.setSingleLine(true);
-        title.setEllipsize(TextUtils.TruncateAt.END); bar.addView(title,new LinearLayout.LayoutParams(0,-2,1));
+        title.setEllipsize(TextUtils.TruncateAt.END); bar.addView(title,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         bar.addView(button("Keyboard",()->{ canvas.requestFocus(); ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE))
             .showSoftInput(canvas,InputMethodManager.SHOW_IMPLICIT); }));
         Button more=button("⋮",()->{});
@@ -117,14 +117,14 @@ public class RuntimeActivity extends Activity {
             });
             options.show();
         });
-        bar.addView(more,new LinearLayout.LayoutParams(dp(40),-1));
-        root.addView(bar,new LinearLayout.LayoutParams(-1,dp(48)));
-        frame=new FrameLayout(this); root.addView(frame,new LinearLayout.LayoutParams(-1,0,1));
+        bar.addView(more,new LinearLayout.LayoutParams(dp(40),LinearLayout.LayoutParams.MATCH_PARENT));
+        root.addView(bar,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48)));
+        frame=new FrameLayout(this); root.addView(frame,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         output=new TextView(this);output.setTextColor(Color.rgb(212,212,212));output.setTextSize(13);output.setTypeface(Typeface.MONOSPACE);output.setTextIsSelectable(true);
         output.setPadding(dp(12),dp(12),dp(12),dp(12)); output.setText("Starting SIPL…\n");
         console=new ScrollView(this); console.setBackgroundColor(Color.rgb(24,24,24)); console.addView(output); frame.addView(console);
-        canvas=new InputSurface(); canvas.setVisibility(View.GONE); frame.addView(canvas,new FrameLayout.LayoutParams(-1,-1));
-        web=new WebView(this); web.setVisibility(View.GONE); frame.addView(web,new FrameLayout.LayoutParams(-1,-1)); configureWeb();
+        canvas=new InputSurface(); canvas.setVisibility(View.GONE); frame.addView(canvas,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
+        web=new WebView(this); web.setVisibility(View.GONE); frame.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); configureWeb();
         setContentView(root); WindowLayout.apply(this, root);
         try{ String given=getIntent().getStringExtra("entry"); File source=new File(given==null?"":given);
             // Canonical paths resolve ".." and links; the trailing separator keeps a sibling such
@@ -152,8 +152,8 @@ public class RuntimeActivity extends Activity {
         value.setMinimumWidth(0);value.setMinHeight(0);value.setMinimumHeight(0); value.setPadding(dp(12),0,dp(12),0);
         StateListDrawable states=new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_pressed},new ColorDrawable(Color.rgb(55,55,61)));
-        states.addState(new int[]{},new ColorDrawable(0));value.setBackground(states);
-        value.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,-1));
+        states.addState(new int[]{},new ColorDrawable(Color.TRANSPARENT));value.setBackground(states);
+        value.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.MATCH_PARENT));
         value.setOnClickListener(v->action.run()); return value; }
     /**
      * Always applied on the main thread, and ignored once the session is leaving.
