@@ -239,7 +239,7 @@ public class RuntimeActivity extends Activity {
          * Coordinates are fractions of the view size. Down sends a move before the press so the
          * position is set first.
          */
-        @Override public boolean onTouchEvent(MotionEvent e){ switch(e.getActionMasked()){case MotionEvent.ACTION_DOWN:requestFocus();nativeTouch(2,e.getX()/getWidth(),e.getY()/getHeight());nativeTouch(0,e.getX()/getWidth(),e.getY()/getHeight());break;case MotionEvent.ACTION_MOVE:nativeTouch(2,e.getX()/getWidth(),e.getY()/getHeight());break;case MotionEvent.ACTION_UP:case MotionEvent.ACTION_CANCEL:nativeTouch(1,e.getX()/getWidth(),e.getY()/getHeight());break;}return true; }
+        @Override public boolean onTouchEvent(MotionEvent e){ switch(e.getActionMasked()){case MotionEvent.ACTION_DOWN:requestFocus();nativeTouch(MotionEvent.ACTION_MOVE,e.getX()/getWidth(),e.getY()/getHeight());nativeTouch(MotionEvent.ACTION_DOWN,e.getX()/getWidth(),e.getY()/getHeight());break;case MotionEvent.ACTION_MOVE:nativeTouch(MotionEvent.ACTION_MOVE,e.getX()/getWidth(),e.getY()/getHeight());break;case MotionEvent.ACTION_UP:case MotionEvent.ACTION_CANCEL:nativeTouch(MotionEvent.ACTION_UP,e.getX()/getWidth(),e.getY()/getHeight());break;}return true; }
         @Override public boolean onCheckIsTextEditor(){ return true; }
         @Override public InputConnection onCreateInputConnection(EditorInfo info){ info.inputType = InputType.TYPE_CLASS_TEXT;
             info.imeOptions=EditorInfo.IME_FLAG_NO_EXTRACT_UI; return new BaseInputConnection(this,false){
