@@ -165,8 +165,8 @@ public class RuntimeActivity extends Activity {
         if(target==1) canvas.requestFocus();
         // Only HTTPS, or plain HTTP to a loopback host, may load; a rejected URL falls back to the
         // console and sends the VM a back event.
-        if(target==2&&!url.isEmpty()){ lastUrl=url; try{URI u=new URI(url);boolean b="127.0.0.1".equals(u.getHost())||"localhost".equals(u.getHost())||"[::1]".equals(u.getHost());
-            if(!"https".equals(u.getScheme())&&!("http".equals(u.getScheme())&&b)) throw new Exception("Only HTTPS or loopback HTTP may open inside SIPL");
+        if(target==2&&!url.isEmpty()){ lastUrl=url; try{URI u=new URI(url);boolean loopback="127.0.0.1".equals(u.getHost())||"localhost".equals(u.getHost())||"[::1]".equals(u.getHost());
+            if(!"https".equals(u.getScheme())&&!("http".equals(u.getScheme())&&loopback)) throw new Exception("Only HTTPS or loopback HTTP may open inside SIPL");
             // Skipping an identical URL avoids reloading the page each time the mode is reshown.
             webOrigin=origin(url); if(!url.equals(web.getUrl())) web.loadUrl(url); }catch(Exception e){output.setText(e.getMessage());mode=0;console.setVisibility(View.VISIBLE);web.setVisibility(View.GONE);nativeBack();}} }); }
     private static String origin(String raw) throws Exception{ URI url=new URI(raw); int port=url.getPort(); if(port<0) port="https".equals(url.getScheme())?443:80;
@@ -233,7 +233,7 @@ public class RuntimeActivity extends Activity {
         /**
          * Size goes to native code in dp and never below 1; 1080 px at density 2.75 gives 392.
          */
-        @Override public void surfaceChanged(SurfaceHolder h,int f,int w,int a){ nativeSurface(h.getSurface()); float d=getResources().getDisplayMetrics().density; nativeResize(Math.max(1,(int)(w/d)),Math.max(1,(int)(a/d))); }
+        @Override public void surfaceChanged(SurfaceHolder h,int format,int width,int height){ nativeSurface(h.getSurface()); float d=getResources().getDisplayMetrics().density; nativeResize(Math.max(1,(int)(width/d)),Math.max(1,(int)(height/d))); }
         @Override public void surfaceDestroyed(SurfaceHolder h){ nativeSurface(null); }
         /**
          * Coordinates are fractions of the view size. Down sends a move before the press so the
