@@ -50,7 +50,7 @@ import java.util.Arrays;
 
 /** Runs the native SIPL VM with a console, a SurfaceView canvas and a WebView. */
 public class RuntimeActivity extends Activity {
-    static { android.webkit.WebView.setDataDirectorySuffix(Application.getProcessName().replace(':', '_')); System.loadLibrary("sipl_android"); }
+    static { WebView.setDataDirectorySuffix(Application.getProcessName().replace(':', '_')); System.loadLibrary("sipl_android"); }
     /**
      * Each path and string crosses to native code as UTF-8 bytes; a null byte array stands for a
      * missing intent extra.
@@ -132,7 +132,7 @@ public class RuntimeActivity extends Activity {
             if(!source.getCanonicalPath().startsWith(getFilesDir().getCanonicalPath()+File.separator)||!source.isFile()) throw new IOException("Invalid SIPL entry");
             // Opening and closing the stream truncates the log so the poller never shows an
             // earlier session.
-            log=new File(getFilesDir(),getClass()==ToolkitActivity.class?"toolkit.log":"runtime.log"); new FileOutputStream(log).close();
+            log=new File(getFilesDir(),toolkit?"toolkit.log":"runtime.log"); new FileOutputStream(log).close();
             // nativeRun blocks until the program ends, so it runs on its own thread and reports
             // back through the main handler.
             boolean demo=getIntent().getBooleanExtra("demo",false); new Thread(()->{ int code=nativeRun(utf8(source.getAbsolutePath()),utf8(log.getAbsolutePath()),demo,
