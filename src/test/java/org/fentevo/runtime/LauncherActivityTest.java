@@ -36,6 +36,7 @@ public class LauncherActivityTest {
 
     @Test public void importsOpensAndAsksAgain() throws Exception {
         File source = File.createTempFile("pick", ".sipl");
+        source.deleteOnExit();
         Files.writeString(source.toPath(), "imported\nexit 4\n");
         ShadowActivity shadow = shadowOf(launcher);
         IntentForResult toolkit = pick(shadow, source);
@@ -56,6 +57,7 @@ public class LauncherActivityTest {
         assertEquals(5, LauncherActivity.bounded(new ByteArrayInputStream(new byte[5]), 5).length);
         assertThrows(IOException.class, () -> LauncherActivity.bounded(new ByteArrayInputStream(new byte[6]), 5));
         File large = File.createTempFile("large", ".sipl");
+        large.deleteOnExit();
         Files.write(large.toPath(), new byte[1048577]);
         ShadowActivity shadow = shadowOf(launcher);
         IntentForResult next = pick(shadow, large);
